@@ -503,7 +503,7 @@ public class MainActivity extends UnityPlayerActivity {
         return YesNoDialogEx(dialog_id, title, msg, null, null, ev_Click);
     }
 
-    boolean YesNoDialogEx(int dialog_id, int msg_id, String btn_yes, String btn_no, String summary, YesNoDialog.OnSelectListener ev_Click) {
+    boolean YesNoDialogEx(int dialog_id, int msg_id, String summary, String btn_yes, String btn_no, YesNoDialog.OnSelectListener ev_Click) {
         if (PopupOpen)
             return false;
         PopupOpen = true;
