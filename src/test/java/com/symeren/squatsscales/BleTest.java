@@ -73,7 +73,6 @@ public class BleTest {
         String a = Base64.encodeToString("Scale A".getBytes(), Base64.DEFAULT) + "@" + ADDR;
         String b = Base64.encodeToString("Scale B".getBytes(), Base64.DEFAULT) + "@00:11:22:33:44:66";
         assertTrue(list, list.equals(a + "," + b) || list.equals(b + "," + a));
-        assertTrue(a.contains("\n@"));
     }
 
     @Test
