@@ -373,7 +373,10 @@ public class MainActivity extends UnityPlayerActivity {
             if (!EnsureExternalStorage(false))
                 return;
             mHintSnooze = false;
-            DoResumeWork(true);
+            // Under the lock screen onResume defers the work until OnUserPresent.
+            KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+            if (km == null || !km.inKeyguardRestrictedInputMode())
+                DoResumeWork(true);
         } catch (Exception e) {
             if (Config.logging) TLog.logException(e);
             ExceptionLogger.Log(mActivity, e);
