@@ -11,7 +11,7 @@ class YesNoDialog_ThemeBuilderAllocator {
     static AlertDialog.Builder allocate(Activity activity, int theme) {
         // The guard stops the two-argument constructor from running on levels where it does not
         // exist.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return new AlertDialog.Builder(activity, theme);
         }
         // Callers must check for null before use.
