@@ -5,6 +5,7 @@ import android.app.KeyguardManager;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -263,7 +264,7 @@ public class MainActivity extends UnityPlayerActivity {
         mLe.Init(mActivity, mHandler);
 
         mLayoutMain = (FrameLayout) findViewById(android.R.id.content);
-        mLayoutMain.setBackgroundColor(0x00000000);
+        mLayoutMain.setBackgroundColor(Color.TRANSPARENT);
 
         setRequestedOrientation(SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
