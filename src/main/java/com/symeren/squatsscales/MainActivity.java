@@ -263,7 +263,7 @@ public class MainActivity extends UnityPlayerActivity {
         mLe = new BleHelper();
         mLe.Init(mActivity, mHandler);
 
-        mLayoutMain = (FrameLayout) findViewById(android.R.id.content);
+        mLayoutMain = findViewById(android.R.id.content);
         mLayoutMain.setBackgroundColor(Color.TRANSPARENT);
 
         setRequestedOrientation(SCREEN_ORIENTATION_SENSOR_PORTRAIT);
