@@ -387,8 +387,8 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     @Override
-    public void onWindowFocusChanged(boolean fcs) {
-        super.onWindowFocusChanged(fcs);
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
     }
 
     // ================================================================
