@@ -861,17 +861,17 @@ public class MainActivity extends UnityPlayerActivity {
         int chr_index = 0;
         for (int elem = 0; elem < _numCharsForEachElem.length; elem++) {
             int i, chr_count;
-            boolean trailing_space;
+            boolean leading_space;
 
             chr_count = _numCharsForEachElem[elem];
-            trailing_space = true;
+            leading_space = true;
             for (i = 0; i < chr_count; i++, chr_index++) {
-                if (trailing_space) {
+                if (leading_space) {
                     // Leading spaces are skipped; after the first non-space byte every byte must
                     // be a digit, so a space after a digit is rejected. For a width of 3, "  7"
                     // and "123" pass, but " 7 " fails.
-                    trailing_space = (data[chr_index] == ' ');
-                    if (trailing_space) {
+                    leading_space = (data[chr_index] == ' ');
+                    if (leading_space) {
                         continue;
                     }
                 }
@@ -888,7 +888,7 @@ public class MainActivity extends UnityPlayerActivity {
 
             }
             // A field made only of spaces carries no value and is rejected.
-            if (trailing_space) {
+            if (leading_space) {
                 NonRapidToast(String.format("elem[%d].chars are all whitespace", elem));
                 return "";
             }
