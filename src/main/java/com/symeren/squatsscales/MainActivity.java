@@ -402,11 +402,9 @@ public class MainActivity extends UnityPlayerActivity {
         PopupOpen = true;
         mTextDialog_OnSelectReal = ev_Click;
         mTextDialog_OnCancelReal = ev_Cancel;
-        TextDialog.OnSelectListener ev_Click2 = mTextDialog_OnSelectAdapter;
         // With no cancel listener, null is passed on and the cancel adapter is not installed.
         // PopupOpen is then cleared only through the select adapter.
-        TextDialog.OnCancelListener ev_Cancel2 = ev_Cancel != null ? mTextDialog_OnCancelAdapter : ev_Cancel;
-        TextDialog.show(mActivity, mHandler, dialog_id, title, msg, summary, autoclose_seconds, ev_Click2, ev_Cancel2);
+        TextDialog.show(mActivity, mHandler, dialog_id, title, msg, summary, autoclose_seconds, mTextDialog_OnSelectAdapter, ev_Cancel != null ? mTextDialog_OnCancelAdapter : null);
         return true;
     }
 
@@ -417,9 +415,7 @@ public class MainActivity extends UnityPlayerActivity {
         PopupOpen = true;
         mTextDialog_OnSelectReal = ev_Click;
         mTextDialog_OnCancelReal = ev_Cancel;
-        TextDialog.OnSelectListener ev_Click2 = mTextDialog_OnSelectAdapter;
-        TextDialog.OnCancelListener ev_Cancel2 = ev_Cancel != null ? mTextDialog_OnCancelAdapter : ev_Cancel;
-        TextDialog.show(mActivity, mHandler, dialog_id, msg_id, title, summary, autoclose_seconds, ev_Click2, ev_Cancel2);
+        TextDialog.show(mActivity, mHandler, dialog_id, msg_id, title, summary, autoclose_seconds, mTextDialog_OnSelectAdapter, ev_Cancel != null ? mTextDialog_OnCancelAdapter : null);
         return true;
     }
 
@@ -429,8 +425,7 @@ public class MainActivity extends UnityPlayerActivity {
             return false;
         PopupOpen = true;
         mTextDialog_OnSelectReal = ev_Click;
-        TextDialog.OnSelectListener ev_Click2 = mTextDialog_OnSelectAdapter;
-        TextDialog.showMessage(mActivity, mHandler, dialog_id, title, summary, ev_Click2);
+        TextDialog.showMessage(mActivity, mHandler, dialog_id, title, summary, mTextDialog_OnSelectAdapter);
         return true;
     }
 
@@ -440,8 +435,7 @@ public class MainActivity extends UnityPlayerActivity {
             return false;
         PopupOpen = true;
         mTextDialog_OnSelectReal = ev_Click;
-        TextDialog.OnSelectListener ev_Click2 = mTextDialog_OnSelectAdapter;
-        TextDialog.showMessage(mActivity, mHandler, dialog_id, msg_id, summary, ev_Click2);
+        TextDialog.showMessage(mActivity, mHandler, dialog_id, msg_id, summary, mTextDialog_OnSelectAdapter);
         return true;
     }
 
@@ -498,8 +492,7 @@ public class MainActivity extends UnityPlayerActivity {
             return false;
         PopupOpen = true;
         mYesNoDialog_OnClickReal = ev_Click;
-        YesNoDialog.OnSelectListener ev_Click2 = mYesNoDialog_OnClickAdapter;
-        YesNoDialog.showEx(mActivity, mHandler, dialog_id, title, msg, btn_yes, btn_no, ev_Click2);
+        YesNoDialog.showEx(mActivity, mHandler, dialog_id, title, msg, btn_yes, btn_no, mYesNoDialog_OnClickAdapter);
         return true;
     }
 
@@ -512,8 +505,7 @@ public class MainActivity extends UnityPlayerActivity {
             return false;
         PopupOpen = true;
         mYesNoDialog_OnClickReal = ev_Click;
-        YesNoDialog.OnSelectListener ev_Click2 = mYesNoDialog_OnClickAdapter;
-        YesNoDialog.showEx(mActivity, mHandler, dialog_id, msg_id, btn_yes, btn_no, summary, ev_Click2);
+        YesNoDialog.showEx(mActivity, mHandler, dialog_id, msg_id, btn_yes, btn_no, summary, mYesNoDialog_OnClickAdapter);
         return true;
     }
 
@@ -548,9 +540,7 @@ public class MainActivity extends UnityPlayerActivity {
         PopupOpen = true;
         mSelectDialog_OnClickSelectReal = ev_Click;
         mSelectDialog_OnClickCancelReal = ev_Cancel;
-        SelectDialog.OnSelectListener ev_Click2 = mSelectDialog_OnClickSelectAdapter;
-        SelectDialog.OnCancelListener ev_Cancel2 = ev_Cancel != null ? mSelectDialog_OnClickCancelAdapter : ev_Cancel;
-        SelectDialog.show(mActivity, mHandler, msg, items, last_index, ev_Click2, ev_Cancel2);
+        SelectDialog.show(mActivity, mHandler, msg, items, last_index, mSelectDialog_OnClickSelectAdapter, ev_Cancel != null ? mSelectDialog_OnClickCancelAdapter : null);
         return true;
     }
 
