@@ -43,7 +43,7 @@ public class DialogTest {
 
     static AlertDialog shown() {
         idle();
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     static void press(AlertDialog dialog, int button) {
