@@ -374,10 +374,8 @@ public class MainActivity extends UnityPlayerActivity {
             if (!EnsureExternalStorage(false))
                 return;
             mHintSnooze = false;
-            // Under the lock screen onResume defers the work until OnUserPresent.
-            KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-            if (km == null || !km.inKeyguardRestrictedInputMode())
-                DoResumeWork(true);
+            // The resume work is left to onResume, which always follows and defers it under the
+            // lock screen until OnUserPresent.
         } catch (Exception e) {
             if (Config.logging) TLog.logException(e);
             ExceptionLogger.Log(mActivity, e);
